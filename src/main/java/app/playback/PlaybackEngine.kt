@@ -21,7 +21,7 @@ class PlaybackEngine(private val context: Context) {
 
     private var player: w_2? = null
     private var loaded: Boolean = false
-    private var volume: Float = 1f
+    private var rate: Float = 1f
 
     private var outputLatency: Double = 0.0
     init {
@@ -80,10 +80,10 @@ class PlaybackEngine(private val context: Context) {
     }
 
     /**
-     * Set the playback volume.
+     * Set the playback rate (speed).
      */
-    fun setVolume(value: Float) {
-        volume = value
+    fun setRate(value: Float) {
+        rate = value
         player?.d(C_2(value))
     }
 

@@ -104,7 +104,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       Double outputLatency = currentPlayer != null ? currentPlayer.getOutputLatency() * 1000 : null;
       System.out.println("In Kotlin - Position Update - Position: " + position + " Timestamp: " + timestamp + " Current: " + current + " Output Latency: " + outputLatency);
       currentPlayer = this.player;
-      double playbackPosition = currentPlayer != null ? currentPlayer.getPosition() : 0.0;
+      double playbackPosition = currentPlayer != null ? currentPlayer.getCurrentPosition() : 0.0;
       // A position of exactly zero, including no engine at all, is treated as not playing, so it
       // starts instead of correcting.
       if (playbackPosition == 0.0) {
@@ -209,7 +209,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       if (newPlayer != null) {
         // The callback clears the drift history and PID state and lets updates resume, so a new
         // run starts from zero.
-        newPlayer.start(mediaFile.getPath(), position + offset / 1000, new Function0() {
+        newPlayer.loadAndPlay(mediaFile.getPath(), position + offset / 1000, new Function0() {
           public Object invoke() {
             this.reset();
             return Unit.INSTANCE;

@@ -1,0 +1,7 @@
+package sync;
+
+/**
+ * Lock object held by the playback plugin.
+ */
+public final class SyncLock {
+}
