@@ -13,12 +13,13 @@ public class BinaryMessenger {
     handlers.put(channel, handler);
   }
 
-  /** The engine's side: delivers a call to the handler registered under the channel's name. */
+  /**
+   * The engine's side: delivers a call to the handler registered under the channel's name. A
+   * channel with no handler gets no reply.
+   */
   public void send(String channel, MethodCall call, MethodChannel.Result result) {
     MethodChannel.MethodCallHandler handler = handlers.get(channel);
-    if (handler == null) {
-      result.notImplemented();
-    } else {
+    if (handler != null) {
       handler.onMethodCall(call, result);
     }
   }
