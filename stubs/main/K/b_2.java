@@ -4,8 +4,8 @@ package K;
 
 /** Audio attributes. */
 public final class b_2 {
-  public final int usage;
-  public final int contentType;
+  private final int usage;
+  private final int contentType;
 
   private b_2(int usage, int contentType) {
     this.usage = usage;
