@@ -79,10 +79,11 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
   }
 
   private final void handlePositionUpdate(Map args, Result result) {
-    // While a restart is settling, updates are ignored for 3 seconds, unless the engine callback
-    // clears the flag earlier.
+    // While a restart is settling, updates are ignored (but answered) for 3 seconds, unless the
+    // engine callback clears the flag earlier.
     if (this.updatesPaused) {
       if (this.lastStartTime + 3000 >= System.currentTimeMillis()) {
+          result.success(null);
           return;
       } else {
           String message = "Reenabling position updates because it has been more than 3 seconds";
@@ -199,8 +200,11 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       File mediaFile = new File(parent, file);
 
       Context engineContext = this.context;
-      // Each start replaces the engine without stopping the previous one; without a context it
-      // becomes null.
+      // Each start stops the previous engine and replaces it; without a context it becomes null.
+      PlaybackEngine oldPlayer = this.player;
+      if (oldPlayer != null) {
+        oldPlayer.stop();
+      }
       this.player = engineContext != null ? new PlaybackEngine(engineContext) : null;
       // Skips ahead by the time since the sender stamped the position, so the start lands where
       // the sender is now.

@@ -139,7 +139,8 @@ public class PlaybackPluginTest {
     long before = System.currentTimeMillis();
     assertEquals("success", start("track.mp3", 2.0, before - 1000));
     assertTrue(screenOn(activity));
-    assertNull("updates are paused until the start completes", update(0.01));
+    assertEquals("success", update(0.01));
+    assertTrue("updates are paused until the start completes", PlaybackPlugin.getDiffHistory(plugin).isEmpty());
 
     ready();
     // 3.0 s less the latency twice (start offset and reported position) plus 10 ms.
@@ -168,9 +169,11 @@ public class PlaybackPluginTest {
   public void pausedUpdatesResumeAfterThreeSeconds() throws Exception {
     start("missing.mp3", 2.0, System.currentTimeMillis());
     ready();
-    assertNull("never ready, so still paused", update(0.01));
+    assertEquals("success", update(0.01));
+    assertTrue("never ready, so still paused", PlaybackPlugin.getDiffHistory(plugin).isEmpty());
     field("lastStartTime").setLong(plugin, System.currentTimeMillis() - 3001);
     assertEquals("success", update(0.01));
+    assertEquals(1, PlaybackPlugin.getDiffHistory(plugin).size());
   }
 
   @Test
@@ -192,6 +195,7 @@ public class PlaybackPluginTest {
     assertEquals("success", send(CHANNEL, "positionUpdate", args("file", "track.mp3",
         "position", first.getCurrentPosition() + 3.5, "timestamp", (double) System.currentTimeMillis())));
     assertNotSame(first, engine());
+    assertEquals("the old engine is stopped", -0.006, first.getCurrentPosition(), 1e-9);
   }
 
   @Test
