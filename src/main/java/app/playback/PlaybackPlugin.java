@@ -268,11 +268,8 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
   public void onMethodCall(MethodCall call, Result result) {
     String method = call.method;
     if (method != null) {
-      // Switches on the hash first and then confirms with equals, since different names can share
-      // a hash.
-      switch(method.hashCode()) {
-      case -1597998254:
-         if (method.equals("positionUpdate")) {
+      switch (method) {
+      case "positionUpdate": {
             Object arguments = call.arguments;
             Map args = (Map)(arguments instanceof Map ? arguments : null);
             if (args != null) {
@@ -281,16 +278,11 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
               result.error("INVALID_ARGUMENTS", "Arguments are null or in an incorrect format", null);
             }
             return;
-         }
-         break;
-      case 705896509:
-         if (method.equals("stopPlayback")) {
+      }
+      case "stopPlayback":
             this.stopPlayback(result);
             return;
-         }
-         break;
-      case 2006285469:
-        if (method.equals("startPlayback")) {
+      case "startPlayback": {
           String message = "Got call to startPlayback in Kotlin code";
           System.out.println(message);
           Object arguments = call.arguments;
@@ -301,7 +293,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
             result.error("INVALID_ARGUMENTS", "Arguments are null or in an incorrect format", null);
           }
           return;
-        }
+      }
       }
     }
 
