@@ -22,6 +22,7 @@ import kotlin.jvm.functions.Function0;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,8 +238,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
   }
 
   private static final void keepScreenOn(Activity activity) {
-    // FLAG_KEEP_SCREEN_ON
-    activity.getWindow().addFlags(128);
+    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   private final void stopPlayback(Result result) {
@@ -260,8 +260,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
   }
 
   private static final void allowScreenOff(Activity activity) {
-    // FLAG_KEEP_SCREEN_ON
-    activity.getWindow().clearFlags(128);
+    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   @Override
