@@ -49,7 +49,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
 
   private final SyncLock lock = new SyncLock();
 
-  private final List diffHistory = new ArrayList();
+  private final List<Double> diffHistory = new ArrayList<>();
 
   private int lastIndex;
 
@@ -58,7 +58,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
   private double lastError;
 
   // PID gains (kp, ki, kd): gentle correction for small drift, stronger when the average drift exceeds 30 ms
-  private final List gainTable = CollectionsKt.listOf(new Triple[]{new Triple(0.005, 0.0, 0.0), new Triple(0.5, 0.0, 0.0)});
+  private final List<Triple<Double, Double, Double>> gainTable = CollectionsKt.listOf(new Triple[]{new Triple(0.005, 0.0, 0.0), new Triple(0.5, 0.0, 0.0)});
 
   /**
    * Static accessors let the callback object passed to the engine reach private state.
@@ -87,8 +87,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
           result.success(null);
           return;
       } else {
-          String message = "Reenabling position updates because it has been more than 3 seconds";
-          System.out.println(message);
+          System.out.println("Reenabling position updates because it has been more than 3 seconds");
           this.updatesPaused = false;
       }
     }
@@ -105,7 +104,6 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       PlaybackEngine currentPlayer = this.player;
       Double outputLatency = currentPlayer != null ? currentPlayer.getOutputLatency() * 1000 : null;
       System.out.println("In Kotlin - Position Update - Position: " + position + " Timestamp: " + timestamp + " Current: " + current + " Output Latency: " + outputLatency);
-      currentPlayer = this.player;
       double playbackPosition = currentPlayer != null ? currentPlayer.getCurrentPosition() : 0.0;
       // A position of exactly zero, including no engine at all, is treated as not playing, so it
       // starts instead of correcting.
@@ -139,10 +137,10 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
           // 40 ms and row 1.
           boolean index = Math.abs(smoothedD) * 1000 > 30.0;
           this.lastIndex = index ? 1 : 0;
-          Triple currentGains = (Triple)this.gainTable.get(this.lastIndex);
-          double kp = ((Number)currentGains.getFirst()).doubleValue();
-          double ki = ((Number)currentGains.getSecond()).doubleValue();
-          double kd = ((Number)currentGains.getThird()).doubleValue();
+          Triple<Double, Double, Double> currentGains = this.gainTable.get(this.lastIndex);
+          double kp = currentGains.getFirst();
+          double ki = currentGains.getSecond();
+          double kd = currentGains.getThird();
           System.out.println("Using " + kp + " for kp");
           double p = kp * smoothedD;
           // The running sum only resets when the engine's callback fires, so it keeps accumulating
@@ -156,7 +154,6 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
           // 1.005.
           float rate = (float)(correction + 1.0);
           System.out.println("Diff: " + expectedDiff + " Avg Diff: " + smoothedD * 1000 + " Rate: " + rate);
-          currentPlayer = this.player;
           if (currentPlayer != null) {
               currentPlayer.setRate(rate);
           }
@@ -282,8 +279,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
             this.stopPlayback(result);
             return;
       case "startPlayback": {
-          String message = "Got call to startPlayback in Kotlin code";
-          System.out.println(message);
+          System.out.println("Got call to startPlayback in Kotlin code");
           Object arguments = call.arguments;
           Map args = (Map)(arguments instanceof Map ? arguments : null);
           if (args != null) {
