@@ -92,8 +92,8 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       }
     }
 
-    Object type = args.get("position");
-    Double position = (Double)(type instanceof Double ? type : null);
+    Object positionArg = args.get("position");
+    Double position = (Double)(positionArg instanceof Double ? positionArg : null);
 
     Object timestampArg = args.get("timestamp");
     Double timestamp = (Double)(timestampArg instanceof Double ? timestampArg : null);
@@ -115,16 +115,16 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
       double offset = System.currentTimeMillis() - timestamp;
       // Seconds of drift, positive when playback lags the sender. The sender's position advances
       // by elapsed wall time, e.g. position 10.0, sent 250 ms ago, local 10.1 gives 0.15.
-      double expectedPosition = position + offset / 1000 - playbackPosition;
+      double diff = position + offset / 1000 - playbackPosition;
       // A drift over 3 seconds is too large to correct by rate, so playback restarts at the
       // expected position instead.
-      if (Math.abs(expectedPosition) > 3.0) {
+      if (Math.abs(diff) > 3.0) {
           this.startPlayback(args, result);
       } else {
-          double expectedDiff = expectedPosition * 1000;
-          System.out.println("Current difference(ms): " + expectedDiff);
+          double diffMs = diff * 1000;
+          System.out.println("Current difference(ms): " + diffMs);
 
-          this.diffHistory.add(expectedPosition);
+          this.diffHistory.add(diff);
 
           // Keeps only the last three samples so the average smooths jitter while still following
           // recent changes.
@@ -135,8 +135,8 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
           double smoothedD = CollectionsKt.averageOfDouble(this.diffHistory);
           // Chooses the stronger gain row once the averaged drift passes 30 ms, e.g. 0.04 s gives
           // 40 ms and row 1.
-          boolean index = Math.abs(smoothedD) * 1000 > 30.0;
-          this.lastIndex = index ? 1 : 0;
+          boolean largeDrift = Math.abs(smoothedD) * 1000 > 30.0;
+          this.lastIndex = largeDrift ? 1 : 0;
           Triple<Double, Double, Double> currentGains = this.gainTable.get(this.lastIndex);
           double kp = currentGains.getFirst();
           double ki = currentGains.getSecond();
@@ -153,7 +153,7 @@ public final class PlaybackPlugin implements FlutterPlugin, EventChannel.StreamH
           // The correction is centred on normal speed: a drift of 0.01 s with kp 0.5 gives rate
           // 1.005.
           float rate = (float)(correction + 1.0);
-          System.out.println("Diff: " + expectedDiff + " Avg Diff: " + smoothedD * 1000 + " Rate: " + rate);
+          System.out.println("Diff: " + diffMs + " Avg Diff: " + smoothedD * 1000 + " Rate: " + rate);
           if (currentPlayer != null) {
               currentPlayer.setRate(rate);
           }
