@@ -40,14 +40,14 @@ class PlaybackEngine(private val context: Context) {
             val bufferSizeString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
             val bufferSize = bufferSizeString.toInt()
 
-            val sampleRateDecimalStream = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC).toDouble()
+            val nativeSampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC).toDouble()
 
             // With, for example, 256 frames per buffer at 48000 Hz, this gives about 0.00533 s,
             // which the tripling below turns into about 0.016 s.
             outputLatency = bufferSize / sampleRate.toDouble()
             // Scale by the ratio of the native output rate to the reported rate
-            if (sampleRateDecimalStream != sampleRate.toDouble()) {
-                outputLatency *= sampleRateDecimalStream / sampleRate
+            if (nativeSampleRate != sampleRate.toDouble()) {
+                outputLatency *= nativeSampleRate / sampleRate
             }
         } else {
             // For older Android versions
